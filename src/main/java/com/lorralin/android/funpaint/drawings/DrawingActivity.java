@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Vibrator;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -140,7 +141,7 @@ public class DrawingActivity extends Activity implements OnTouchListener {
 				int i = tumbPos;
 				// Draws indices until one differs from the current picture.
 				while (i == tumbPos) {
-					i = random.nextInt(tumbIdsArray.length - 1);
+					i = random.nextInt(tumbIdsArray.length);
 				}
 
 				tumbPos = i;
@@ -295,6 +296,7 @@ public class DrawingActivity extends Activity implements OnTouchListener {
 		brashWidget.setInset(curBrushSize);
 		animMngr = new AnimationManager();
 		animMngr.addAnimation(penCursor);		
+		Figure.setVibrator((Vibrator) getSystemService(Context.VIBRATOR_SERVICE));
 		
 		// Used only to pick a random picture on shake.
 		long seed = System.currentTimeMillis();
@@ -498,6 +500,7 @@ public class DrawingActivity extends Activity implements OnTouchListener {
 		drawingSurface.setOnTouchListener(null);
 		// Drops the pending timer so handleMessage cannot touch the surface after destruction.
 		handler.removeCallbacks(runnable);		
+		animMngr.delAnimation(penCursor);
 		iv.setBackgroundDrawable(null);
 		iv.setImageDrawable(null);
 		drawingSurface = null;

@@ -387,7 +387,7 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	public boolean hasMoreUndo() {
-		return commandManager.hasMoreRedo();
+		return commandManager.hasMoreUndo();
 	}
 
 	class DrawThread extends Thread {
