@@ -20,7 +20,7 @@ public class Block {
 
 	static {
 		borderPaint.setStyle(Paint.Style.STROKE);
-		borderPaint.setColor(0xffffffff);
+		borderPaint.setColor(0xff808080);
 		borderPaint.setStrokeWidth(2);
 	}
 

@@ -188,38 +188,43 @@ public class DrawingActivityTest {
 	@Test
 	public void shakeSwitchesToAnotherPictureWhileResumed() {
 		SensorManager sm = (SensorManager) screen.activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		View illustr = screen.activity.findViewById(R.id.illustrView);
-		float[] still = { 0, 0, SensorManager.GRAVITY_EARTH };
-		float[] shake = { 0, 0, SensorManager.GRAVITY_EARTH + 6 };
-
-		shadowOf(sm).sendSensorEventToListeners(reading(still));
-		assertEquals(R.drawable.p1, shadowOf(illustr.getBackground()).getCreatedFromResId());
-		shadowOf(sm).sendSensorEventToListeners(reading(shake));
-		int shown = shadowOf(illustr.getBackground()).getCreatedFromResId();
-		assertNotEquals(R.drawable.p1, shown);
-
 		screen.controller.pause();
 		assertTrue(shadowOf(sm).getListeners().isEmpty());
+		shadowOf(sm).addSensor(accel);
 		screen.controller.resume();
-		assertEquals(1, shadowOf(sm).getListeners().size());
+
+		float g = SensorManager.GRAVITY_EARTH;
+		shadowOf(sm).sendSensorEventToListeners(reading(accel, g), accel);
+		assertEquals(R.drawable.p1, shadowOf(illustr.getBackground()).getCreatedFromResId());
+		shadowOf(sm).sendSensorEventToListeners(reading(accel, g + 6), accel);
+		assertNotEquals(R.drawable.p1, shadowOf(illustr.getBackground()).getCreatedFromResId());
 	}
 
-	private static SensorEvent reading(float[] values) {
-		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		return SensorEventBuilder.newBuilder().setSensor(accel).setValues(values).build();
+	private static SensorEvent reading(Sensor accel, float z) {
+		return SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[] { 0, 0, z }).build();
 	}
 
 	@Test
-	public void saveWritesAJpegAndSaysSo() throws Exception {
+	public void saveWritesTheDrawingOrTheShownIllustrationAsAJpeg() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "FunnyDotsPics");
 		screen.stroke(150, 0);
 		shadowOf(screen.activity).clickMenuItem(R.id.draw_save);
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(screen.activity.getString(R.string.draw_surf_save_ok), ShadowToast.getTextOfLatestToast());
-		File[] saved = new File(Environment.getExternalStorageDirectory(), "FunnyDotsPics").listFiles();
+		File[] saved = folder.listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().endsWith(".jpeg"));
-		Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());
-		assertEquals(screen.surface.getWidth(), jpeg.getWidth());
+		assertEquals(screen.surface.getWidth(), BitmapFactory.decodeFile(saved[0].getPath()).getWidth());
+		assertTrue(saved[0].delete());
+
+		Screen.idle(5000);
+		screen.activity.findViewById(R.id.illustrBtn).performClick();
+		shadowOf(screen.activity).clickMenuItem(R.id.draw_save);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		Bitmap illustr = BitmapFactory.decodeResource(screen.activity.getResources(), R.drawable.p1);
+		assertEquals(illustr.getWidth(), BitmapFactory.decodeFile(folder.listFiles()[0].getPath()).getWidth());
 	}
 
 	@Test

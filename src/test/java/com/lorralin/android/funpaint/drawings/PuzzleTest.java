@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowVibrator;
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTest {
 	private static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF;
-	private static final int WHITE = 0xFFFFFFFF;
+	private static final int WHITE = 0xFFFFFFFF, BORDER = 0xFF808080;
 
 	private Screen screen;
 	private ShadowVibrator vibrator;
@@ -129,7 +129,7 @@ public class PuzzleTest {
 	@Test
 	public void oneFigureOfEveryBlockCompletesInPlaceWithoutBorders() {
 		BlocksManager puzzle = stripes(2);
-		assertEquals(WHITE, draw(puzzle).getPixel(100, 50));
+		assertEquals(BORDER, draw(puzzle).getPixel(100, 50));
 		drag(puzzle, 50, 50, 0, 150);
 		drag(puzzle, 50, 200, 7, -146);
 
@@ -137,7 +137,7 @@ public class PuzzleTest {
 		Bitmap b = draw(puzzle);
 		assertEquals(RED, b.getPixel(2, 2));
 		assertEquals(GREEN, b.getPixel(198, 98));
-		assertNotEquals(WHITE, b.getPixel(100, 50));
+		assertNotEquals(BORDER, b.getPixel(100, 50));
 	}
 
 	// One row of 100 x 100 blocks, red, green and then blue, each at home.

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app from its launcher in Robolectric, at a phone's size, and writes what the screen
@@ -38,7 +39,8 @@ public class StartExample {
 
 		// A device creates the surface once it is laid out; Robolectric never does.
 		surface.surfaceCreated(surface.getHolder());
-		shadowOf(Looper.getMainLooper()).idle();
+		// 5 s on, the puzzle button shows too.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
 		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(screen);
