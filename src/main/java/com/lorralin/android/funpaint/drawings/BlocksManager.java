@@ -29,9 +29,7 @@ public class BlocksManager {
         width = origImg.getWidth();
         height = origImg.getHeight();
         
-        if (randomize) {
-            Block.setRandomize(width, height - 60, true);
-        }
+        Block.setRandomize(width, height - 60, randomize);
         
         Block.setBorderShow(1);
         
@@ -262,7 +260,7 @@ public class BlocksManager {
             }
             else 
                 if (motionEvent.getAction() == 
-                            MotionEvent.ACTION_UP) {
+                            MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     return touchUp(x, y);
                 }
                 else {

@@ -368,6 +368,7 @@ public class DrawingActivity extends Activity implements OnTouchListener {
 		
 		if (currentPaint == null) {
 			setCurrentPaint();
+			penCursor.showPen();
 		}
 	}
 

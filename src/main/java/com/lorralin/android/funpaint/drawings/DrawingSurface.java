@@ -94,9 +94,11 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
 					penCursor.setVisible(false);
 					
 					Canvas ic = new Canvas(img);
-					thread.runDraw(ic);
-					
-					penCursor.setVisible(true);
+					try {
+						thread.runDraw(ic);
+					} finally {
+						penCursor.setVisible(true);
+					}
 				} else {
 					Resources res = getResources();
 					BitmapDrawable drwImg = (BitmapDrawable)res.getDrawable(imgRsrcId);
@@ -530,6 +532,8 @@ public class DrawingSurface extends SurfaceView implements SurfaceHolder.Callbac
         	// Targets the messaging compose screen directly instead of showing a chooser.
         	picMsgIntent.setClassName("com.android.mms",
         			"com.android.mms.ui.ComposeMessageActivity");
+        	// Throws when the messaging app is not installed, so a plain send is started instead.
+        	ctx.getPackageManager().getActivityInfo(picMsgIntent.getComponent(), 0);
         } catch (Exception e) {
         	picMsgIntent = new Intent(android.content.Intent.ACTION_SEND);
         }

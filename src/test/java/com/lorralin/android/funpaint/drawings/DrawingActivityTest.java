@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -174,6 +175,13 @@ public class DrawingActivityTest {
 		assertPage(R.drawable.tumb1);
 		assertEquals(R.drawable.p1, shadowOf(illustr.getBackground()).getCreatedFromResId());
 		assertEquals(View.GONE, illustrBtn.getVisibility());
+
+		// the next page starts with the pen, even after the eraser
+		screen.activity.findViewById(R.id.eraserBtn).performClick();
+		screen.activity.findViewById(R.id.nextBtn).performClick();
+		Bitmap shown = screen.frame();
+		screen.activity.findViewById(R.id.pickColorBtn).performClick();
+		assertTrue(shown.sameAs(screen.frame()));
 	}
 
 	private void assertPage(int pageId) {
@@ -200,6 +208,13 @@ public class DrawingActivityTest {
 		assertEquals(R.drawable.p1, shadowOf(illustr.getBackground()).getCreatedFromResId());
 		shadowOf(sm).sendSensorEventToListeners(reading(accel, g + 6), accel);
 		assertNotEquals(R.drawable.p1, shadowOf(illustr.getBackground()).getCreatedFromResId());
+
+		// the last picture can come too
+		for (int i = 0; i < 400 && shadowOf(illustr.getBackground()).getCreatedFromResId() != R.drawable.p24; i++) {
+			shadowOf(sm).sendSensorEventToListeners(reading(accel, g), accel);
+			shadowOf(sm).sendSensorEventToListeners(reading(accel, g + 10), accel);
+		}
+		assertEquals(R.drawable.p24, shadowOf(illustr.getBackground()).getCreatedFromResId());
 	}
 
 	private static SensorEvent reading(Sensor accel, float z) {
@@ -236,10 +251,17 @@ public class DrawingActivityTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://"));
 
+		// without the messaging app, a plain send
 		shadowOf(screen.activity).clickMenuItem(R.id.draw_send);
 		Intent send = waitForStarted();
-		assertEquals("com.android.mms", send.getComponent().getPackageName());
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertNull(send.getComponent());
 		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://"));
+
+		shadowOf(screen.activity.getPackageManager()).addActivityIfNotPresent(
+				new ComponentName("com.android.mms", "com.android.mms.ui.ComposeMessageActivity"));
+		shadowOf(screen.activity).clickMenuItem(R.id.draw_send);
+		assertEquals("com.android.mms", waitForStarted().getComponent().getPackageName());
 	}
 
 	private Intent waitForStarted() throws Exception {

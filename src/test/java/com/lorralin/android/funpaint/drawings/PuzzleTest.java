@@ -124,6 +124,13 @@ public class PuzzleTest {
 		Bitmap b = draw(puzzle);
 		assertEquals(BLUE, b.getPixel(250, 60));
 		assertEquals(RED, b.getPixel(250, 210));
+
+		// a drag that the system cancels leaves the figure where it was taken to
+		touch(puzzle, MotionEvent.ACTION_DOWN, 250, 210);
+		touch(puzzle, MotionEvent.ACTION_MOVE, 50, 210);
+		touch(puzzle, MotionEvent.ACTION_CANCEL, 50, 210);
+		drag(puzzle, 250, 60, 0, 150);
+		assertEquals(RED, draw(puzzle).getPixel(50, 210));
 	}
 
 	@Test
@@ -149,7 +156,6 @@ public class PuzzleTest {
 				img.setPixel(x, y, colors[x / 100]);
 			}
 		}
-		Block.setRandomize(0, 0, false);
 		return new BlocksManager(1, columns, img, false);
 	}
 
