@@ -154,23 +154,23 @@ public class BlocksManager {
     }
     
     private boolean touchDown(int x, int y) {
-        Figure tmpBlock = null;
+        Figure tmpFigure = null;
     
         // Searches from the top layer down, so the figure drawn on top wins. getFigureByXY takes
         // the figure out of its layer, so while dragged it belongs to no layer and drawBlocks
         // paints it separately.
         int i = numActiveLayers - 1;
         while (i >= 0) {
-            if (tmpBlock != null) break;
-            tmpBlock = layers[i].getFigureByXY(x, y);
+            if (tmpFigure != null) break;
+            tmpFigure = layers[i].getFigureByXY(x, y);
             i--;
         }
     
-        if (tmpBlock == null) {
+        if (tmpFigure == null) {
             return false;
         } 
         else {
-            curFigure = tmpBlock;
+            curFigure = tmpFigure;
             curFigure.setTouchPoint(x, y);
             return true;
         }
@@ -181,7 +181,7 @@ public class BlocksManager {
             return false;
         }
         else {
-            Figure tmpBlock = null;
+            Figure tmpFigure = null;
             int tmpLayerNum = -1;
             
             curFigure.endMotion(x, y);
@@ -197,8 +197,8 @@ public class BlocksManager {
                 // Each layer merges first, so figures absorbed into curFigure are already gone
                 // before the overlap search on that layer.
                 layers[i].tryToMerge(curFigure);
-                if (tmpBlock == null) {
-                    tmpBlock = layers[i].findOverlappedFigure(curFigure);
+                if (tmpFigure == null) {
+                    tmpFigure = layers[i].findOverlappedFigure(curFigure);
                     // Ends as the topmost layer with an overlapping figure, or 0 when none
                     // overlaps.
                     tmpLayerNum = i;
@@ -288,18 +288,18 @@ public class BlocksManager {
          * element.
          */
         public void removeFigure(Figure f2) {
-            int tmpROND = numElems - 1;
-            for (int i = 0; i < tmpROND; i++) {
+            int lastIdx = numElems - 1;
+            for (int i = 0; i < lastIdx; i++) {
                 if (elems[i].isEqual(f2)) {
-                    elems[i] = elems[tmpROND];
-                    elems[tmpROND] = null;
+                    elems[i] = elems[lastIdx];
+                    elems[lastIdx] = null;
                     numElems--;
                     return;
                 }
             }
             
-            if (elems[tmpROND].isEqual(f2)) {
-                elems[tmpROND] = null;
+            if (elems[lastIdx].isEqual(f2)) {
+                elems[lastIdx] = null;
                 numElems--;
             }
         }
@@ -321,14 +321,14 @@ public class BlocksManager {
         public Figure getFigureByXY(int x, int y) {
             Figure tmpFigure = null;
 
-            int tmpROND = numElems - 1;
+            int lastIdx = numElems - 1;
             for (int i = 0; i < numElems; i++) {
                 if (elems[i].isTouched(x, y)) {
                     tmpFigure = elems[i];
-                    if (i < tmpROND) {
-                        elems[i] = elems[tmpROND];
+                    if (i < lastIdx) {
+                        elems[i] = elems[lastIdx];
                     }
-                    elems[tmpROND] = null;
+                    elems[lastIdx] = null;
                     numElems--;
                     break;
                 }   
