@@ -78,7 +78,7 @@ public class DrawingActivity extends Activity implements OnTouchListener {
 	private int mode;
 
 	private boolean longClick = false;
-	private DrawingObjectBrushSize brashWidget;	
+	private DrawingObjectBrushSize brushWidget;	
 
 	private AnimationManager animMngr;
 	
@@ -133,7 +133,7 @@ public class DrawingActivity extends Activity implements OnTouchListener {
 			float y = se.values[1];
 			float z = se.values[2];
 			mAccelLast = mAccelCurrent;
-			mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = mAccelCurrent - mAccelLast;
 			mAccel = mAccel * 0.9f + delta; // perform low-cut filter			
 			// Threshold in m/s^2 on the filtered value.
@@ -176,7 +176,7 @@ public class DrawingActivity extends Activity implements OnTouchListener {
 		
 		setCurrentPaint();
 
-		drawingSurface = (DrawingSurface) findViewById(R.id.drawingSurface);
+		drawingSurface = findViewById(R.id.drawingSurface);
 		drawingSurface.setOnTouchListener(this);
 		drawingSurface.setImgHdl(tumbIdsArray[tumbPos]);
 
@@ -195,25 +195,25 @@ public class DrawingActivity extends Activity implements OnTouchListener {
 		
 		drawingSurface.setPenCursor(penCursor);
 
-		menuBar = (LinearLayout) findViewById(R.id.drawmenu);
+		menuBar = findViewById(R.id.drawmenu);
 		menuBar.setBackgroundColor(currentColor);			
 
-		illustrButton = (Button) findViewById(R.id.illustrBtn);
+		illustrButton = findViewById(R.id.illustrBtn);
 		illustrButton.setVisibility(View.GONE);
-		colorButton = ((Button) findViewById(R.id.pickColorBtn));
-		eraserButton = ((Button) findViewById(R.id.eraserBtn));
+		colorButton = findViewById(R.id.pickColorBtn);
+		eraserButton = findViewById(R.id.eraserBtn);
 
 		// Long-pressing the color button shows the brush-size widget across the surface.
-		// brashWidget and animMngr are assigned later in onCreate, but this runs only on user
+		// brushWidget and animMngr are assigned later in onCreate, but this runs only on user
 		// input, after onCreate has returned.
 		OnLongClickListener longListener = new OnLongClickListener() {
 
 			public boolean onLongClick(View v) {
 				longClick = true;				
-				brashWidget.setColor(currentColor);
-				brashWidget.setFrameLen(drawingSurface.getWidth() - 10);				
-				drawingSurface.addDrawingObj(brashWidget);
-				animMngr.addAnimation(brashWidget);
+				brushWidget.setColor(currentColor);
+				brushWidget.setFrameLen(drawingSurface.getWidth() - 10);				
+				drawingSurface.addDrawingObj(brushWidget);
+				animMngr.addAnimation(brushWidget);
 				return true;
 			}
 		};
@@ -230,8 +230,8 @@ public class DrawingActivity extends Activity implements OnTouchListener {
 					if (ev.getAction() == MotionEvent.ACTION_UP) {
 						longClick = false;
 						drawingSurface.clearDrawingObj();									
-						animMngr.delAnimation(brashWidget);
-						curBrushSize = brashWidget.getCurSize();
+						animMngr.delAnimation(brushWidget);
+						curBrushSize = brushWidget.getCurSize();
 						setCurrentPaint();
 					}
 				}
@@ -251,7 +251,7 @@ public class DrawingActivity extends Activity implements OnTouchListener {
 					}
 				}, currentColor);
 
-		iv = (ImageView) findViewById(R.id.illustrView);
+		iv = findViewById(R.id.illustrView);
 		iv.setBackgroundResource(illustrationsIdArray[tumbPos]);
 
 		handler = new Handler() {
@@ -288,12 +288,12 @@ public class DrawingActivity extends Activity implements OnTouchListener {
 		// changePicture restarts this timer.
 		handler.postDelayed(runnable, illustrDelay);
 		initDrawMode();
-		adView = (AdView) findViewById(R.id.ad);
+		adView = findViewById(R.id.ad);
 		AdRequest adRequest = new AdRequest();
 		adView.loadAd(adRequest);
 		
-		brashWidget = new DrawingObjectBrushSize();
-		brashWidget.setInset(curBrushSize);
+		brushWidget = new DrawingObjectBrushSize();
+		brushWidget.setInset(curBrushSize);
 		animMngr = new AnimationManager();
 		animMngr.addAnimation(penCursor);		
 		Figure.setVibrator((Vibrator) getSystemService(Context.VIBRATOR_SERVICE));
