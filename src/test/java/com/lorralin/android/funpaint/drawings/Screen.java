@@ -31,7 +31,7 @@ class Screen {
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		controller = Robolectric.buildActivity(DrawingActivity.class, intent).setup();
 		activity = controller.get();
-		surface = (DrawingSurface) activity.findViewById(R.id.drawingSurface);
+		surface = activity.findViewById(R.id.drawingSurface);
 		surface.surfaceCreated(surface.getHolder());
 	}
 

@@ -35,7 +35,7 @@ public class StartExample {
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		DrawingActivity activity = Robolectric.buildActivity(DrawingActivity.class, intent).setup().get();
 		View window = activity.getWindow().getDecorView();
-		DrawingSurface surface = (DrawingSurface) activity.findViewById(R.id.drawingSurface);
+		DrawingSurface surface = activity.findViewById(R.id.drawingSurface);
 
 		// A device creates the surface once it is laid out; Robolectric never does.
 		surface.surfaceCreated(surface.getHolder());
